@@ -1,0 +1,169 @@
+package br.com.evrivo.androidtv;
+
+import J0.f_2;
+
+import P0.j_2;
+import P0.r_2;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+/**
+ * Keeps cookies in memory and mirrors each one into SecurePrefs as a JSON string, under the same
+ * key in both places.
+ */
+final class PersistentCookieJar implements P0.k_2 {
+    private final SecurePrefs store;
+
+    private final Map cookies;
+
+    public PersistentCookieJar(Context context) {
+        F0.i_2.e(context, "context");
+        this.store = new SecurePrefs(context, "evrivo_tv_cookies");
+        this.cookies = new LinkedHashMap();
+        loadCookies();
+    }
+
+    /**
+     * Joins three cookie fields with '|'. A received cookie with the same three fields replaces
+     * the stored one.
+     */
+    private final String cookieKey(j_2 cookie) {
+        return cookie.h() + "|" + cookie.b() + "|" + cookie.o();
+    }
+
+    /**
+     * Rebuilds the in-memory map from storage. Non-string values and entries that fail to parse
+     * are skipped, so one bad entry cannot stop the rest from loading.
+     */
+    private final synchronized void loadCookies() {
+        this.cookies.clear();
+        Iterator iterator = this.store.getAll().values().iterator();
+        while (iterator.hasNext()) {
+            Object value = iterator.next();
+            if (!(value instanceof String)) {
+                continue;
+            }
+            String stored = (String) value;
+            try {
+                JSONObject json = new JSONObject(stored);
+                j_2.a_2 builder = new j_2.a_2().g(json.getString("n")).j(json.getString("v")).h(json.getString("p"));
+                if (json.getBoolean("host")) {
+                    builder.e(json.getString("d"));
+                } else {
+                    builder.b(json.getString("d"));
+                }
+                if (json.getBoolean("secure")) {
+                    builder.i();
+                }
+                if (json.getBoolean("http")) {
+                    builder.f();
+                }
+                if (json.getBoolean("persistent")) {
+                    builder.d(json.getLong("expires"));
+                }
+                j_2 cookie = builder.a();
+                // Only cookies whose expiry is still in the future are put into memory.
+                if (cookie.d() > System.currentTimeMillis()) {
+                    Map map = this.cookies;
+                    F0.i_2.b(cookie);
+                    map.put(cookieKey(cookie), cookie);
+                }
+            } catch (Exception unused) {
+            }
+        }
+    }
+
+    private static final boolean isExpired(Map.Entry entry) {
+        F0.i_2.e(entry, "it");
+        return ((j_2) entry.getValue()).d() <= System.currentTimeMillis();
+    }
+
+    @Override
+    public synchronized List a(r_2 url) {
+        F0.i_2.e(url, "url");
+        // Expired cookies are purged from memory before matching; stored copies are not touched
+        // here.
+        u0.k_2.j(this.cookies.entrySet(), obj -> {
+            return isExpired((Map.Entry) obj);
+        });
+        Collection values = this.cookies.values();
+        List destination = new ArrayList();
+        Iterator iterator = values.iterator();
+        while (iterator.hasNext()) {
+            Object next = iterator.next();
+            // Only cookies that match the request URL are returned.
+            if (((j_2) next).g(url)) {
+                destination.add(next);
+            }
+        }
+        return destination;
+    }
+
+    @Override
+    public synchronized void b(r_2 url, List received) {
+        try {
+            F0.i_2.e(url, "url");
+            F0.i_2.e(received, "received");
+            Iterator iterator = received.iterator();
+            while (iterator.hasNext()) {
+                j_2 cookie = (j_2) iterator.next();
+                String key = cookieKey(cookie);
+                // An already expired cookie acts as a delete for the entry with the same key, in
+                // memory and in storage.
+                if (cookie.d() <= System.currentTimeMillis()) {
+                    this.cookies.remove(key);
+                    this.store.edit().remove(key).apply();
+                } else {
+                    this.cookies.put(key, cookie);
+                    // These JSON field names must stay in step with the names read back in
+                    // loadCookies.
+                    String json = new JSONObject().put("n", cookie.h()).put("v", cookie.t()).put("d", cookie.b()).put("p", cookie.o()).put("host", cookie.e()).put("secure", cookie.r()).put("http", cookie.f()).put("persistent", cookie.q()).put("expires", cookie.d()).toString();
+                    F0.i_2.d(json, "toString(...)");
+                    this.store.edit().putString(key, json).apply();
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public final synchronized void clear() {
+        this.cookies.clear();
+        this.store.edit().clear().apply();
+    }
+
+    // Drops the auth.js / next-auth cookies from memory and storage.
+    public final synchronized void removeSessionCookies() {
+        Map authCookies = new LinkedHashMap();
+        // Matches are collected first and removed afterwards, because removing from cookies while
+        // iterating its entry set would throw ConcurrentModificationException.
+        for (Map.Entry entry : (Set<Map.Entry>) this.cookies.entrySet()) {
+            j_2 cookie = (j_2) entry.getValue();
+            String name = cookie.h();
+            F0.i_2.d(name, "name(...)");
+            if (f_2.g(name, "authjs", true) || f_2.g(name, "next-auth", true)) {
+                authCookies.put(entry.getKey(), entry.getValue());
+            }
+        }
+        for (String key : (List<String>) u0.k_2.p(authCookies.keySet())) {
+            this.cookies.remove(key);
+            this.store.edit().remove(key).apply();
+        }
+    }
+
+    // Rethrows checked exceptions unchanged.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
