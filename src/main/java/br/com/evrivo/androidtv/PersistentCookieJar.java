@@ -2,8 +2,9 @@ package br.com.evrivo.androidtv;
 
 import J0.f_2;
 
-import P0.j_2;
-import P0.r_2;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
 
 import android.content.Context;
 
@@ -21,7 +22,7 @@ import org.json.JSONObject;
  * Keeps cookies in memory and mirrors each one into SecurePrefs as a JSON string, under the same
  * key in both places.
  */
-final class PersistentCookieJar implements P0.k_2 {
+final class PersistentCookieJar implements CookieJar {
     private final SecurePrefs store;
 
     private final Map cookies;
@@ -37,8 +38,8 @@ final class PersistentCookieJar implements P0.k_2 {
      * Joins three cookie fields with '|'. A received cookie with the same three fields replaces
      * the stored one.
      */
-    private final String cookieKey(j_2 cookie) {
-        return cookie.h() + "|" + cookie.b() + "|" + cookie.o();
+    private final String cookieKey(Cookie cookie) {
+        return cookie.name() + "|" + cookie.domain() + "|" + cookie.path();
     }
 
     /**
@@ -56,24 +57,24 @@ final class PersistentCookieJar implements P0.k_2 {
             String stored = (String) value;
             try {
                 JSONObject json = new JSONObject(stored);
-                j_2.a_2 builder = new j_2.a_2().g(json.getString("n")).j(json.getString("v")).h(json.getString("p"));
+                Cookie.Builder builder = new Cookie.Builder().name(json.getString("n")).value(json.getString("v")).path(json.getString("p"));
                 if (json.getBoolean("host")) {
-                    builder.e(json.getString("d"));
+                    builder.hostOnlyDomain(json.getString("d"));
                 } else {
-                    builder.b(json.getString("d"));
+                    builder.domain(json.getString("d"));
                 }
                 if (json.getBoolean("secure")) {
-                    builder.i();
+                    builder.secure();
                 }
                 if (json.getBoolean("http")) {
-                    builder.f();
+                    builder.httpOnly();
                 }
                 if (json.getBoolean("persistent")) {
-                    builder.d(json.getLong("expires"));
+                    builder.expiresAt(json.getLong("expires"));
                 }
-                j_2 cookie = builder.a();
+                Cookie cookie = builder.build();
                 // Only cookies whose expiry is still in the future are put into memory.
-                if (cookie.d() > System.currentTimeMillis()) {
+                if (cookie.expiresAt() > System.currentTimeMillis()) {
                     Map map = this.cookies;
                     F0.i_2.b(cookie);
                     map.put(cookieKey(cookie), cookie);
@@ -85,11 +86,11 @@ final class PersistentCookieJar implements P0.k_2 {
 
     private static final boolean isExpired(Map.Entry entry) {
         F0.i_2.e(entry, "it");
-        return ((j_2) entry.getValue()).d() <= System.currentTimeMillis();
+        return ((Cookie) entry.getValue()).expiresAt() <= System.currentTimeMillis();
     }
 
     @Override
-    public synchronized List a(r_2 url) {
+    public synchronized List loadForRequest(HttpUrl url) {
         F0.i_2.e(url, "url");
         // Expired cookies are purged from memory before matching; stored copies are not touched
         // here.
@@ -102,7 +103,7 @@ final class PersistentCookieJar implements P0.k_2 {
         while (iterator.hasNext()) {
             Object next = iterator.next();
             // Only cookies that match the request URL are returned.
-            if (((j_2) next).g(url)) {
+            if (((Cookie) next).matches(url)) {
                 destination.add(next);
             }
         }
@@ -110,24 +111,24 @@ final class PersistentCookieJar implements P0.k_2 {
     }
 
     @Override
-    public synchronized void b(r_2 url, List received) {
+    public synchronized void saveFromResponse(HttpUrl url, List received) {
         try {
             F0.i_2.e(url, "url");
             F0.i_2.e(received, "received");
             Iterator iterator = received.iterator();
             while (iterator.hasNext()) {
-                j_2 cookie = (j_2) iterator.next();
+                Cookie cookie = (Cookie) iterator.next();
                 String key = cookieKey(cookie);
                 // An already expired cookie acts as a delete for the entry with the same key, in
                 // memory and in storage.
-                if (cookie.d() <= System.currentTimeMillis()) {
+                if (cookie.expiresAt() <= System.currentTimeMillis()) {
                     this.cookies.remove(key);
                     this.store.edit().remove(key).apply();
                 } else {
                     this.cookies.put(key, cookie);
                     // These JSON field names must stay in step with the names read back in
                     // loadCookies.
-                    String json = new JSONObject().put("n", cookie.h()).put("v", cookie.t()).put("d", cookie.b()).put("p", cookie.o()).put("host", cookie.e()).put("secure", cookie.r()).put("http", cookie.f()).put("persistent", cookie.q()).put("expires", cookie.d()).toString();
+                    String json = new JSONObject().put("n", cookie.name()).put("v", cookie.value()).put("d", cookie.domain()).put("p", cookie.path()).put("host", cookie.hostOnly()).put("secure", cookie.secure()).put("http", cookie.httpOnly()).put("persistent", cookie.persistent()).put("expires", cookie.expiresAt()).toString();
                     F0.i_2.d(json, "toString(...)");
                     this.store.edit().putString(key, json).apply();
                 }
@@ -148,8 +149,8 @@ final class PersistentCookieJar implements P0.k_2 {
         // Matches are collected first and removed afterwards, because removing from cookies while
         // iterating its entry set would throw ConcurrentModificationException.
         for (Map.Entry entry : (Set<Map.Entry>) this.cookies.entrySet()) {
-            j_2 cookie = (j_2) entry.getValue();
-            String name = cookie.h();
+            Cookie cookie = (Cookie) entry.getValue();
+            String name = cookie.name();
             F0.i_2.d(name, "name(...)");
             if (f_2.g(name, "authjs", true) || f_2.g(name, "next-auth", true)) {
                 authCookies.put(entry.getKey(), entry.getValue());

@@ -6,8 +6,8 @@ import G0.d_2;
 
 import J0.f_2;
 
-import P0.t_2;
-import P0.y_2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -23,8 +23,8 @@ import u0.z_2;
  */
 public abstract class TvTitlesKt {
 
-    private static final t_2 parseMediaType(String type) {
-        t_2 mediaType = t_2.d(type);
+    private static final MediaType parseMediaType(String type) {
+        MediaType mediaType = MediaType.parse(type);
         if (mediaType != null) {
             return mediaType;
         }
@@ -32,8 +32,8 @@ public abstract class TvTitlesKt {
         throw new IllegalArgumentException("Invalid media type");
     }
 
-    private static final y_2 createRequestBody(String content, t_2 mediaType) {
-        y_2 body = y_2.c(mediaType, content);
+    private static final RequestBody createRequestBody(String content, MediaType mediaType) {
+        RequestBody body = RequestBody.create(mediaType, content);
         F0.i_2.d(body, "create(...)");
         return body;
     }
@@ -105,11 +105,11 @@ public abstract class TvTitlesKt {
         return (f_2.q(value) || F0.i_2.a(value, "null")) ? null : value;
     }
 
-    public static final t_2 mediaTypeOf(String type) {
+    public static final MediaType mediaTypeOf(String type) {
         return parseMediaType(type);
     }
 
-    public static final y_2 requestBodyOf(String content, t_2 mediaType) {
+    public static final RequestBody requestBodyOf(String content, MediaType mediaType) {
         return createRequestBody(content, mediaType);
     }
 
