@@ -23,6 +23,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import java.io.IOException
 import java.net.URLEncoder
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -101,13 +102,14 @@ class MainActivity : Activity() {
     }
 
     private suspend fun expireSession(player: z_2) {
-        // Probes the session to tell a network drop from a revoked session: success means the
-        // token still works, while any failure clears the token, releases the player and asks for
-        // login.
+        // Probes the session to tell a network drop from a revoked session: success or a connection
+        // failure means the token may still work, while any other failure clears the token,
+        // releases the player and asks for login.
         try {
             ApiSession.request("/api/mobile/session")
             showError("A reprodução foi interrompida. Confira sua conexão e tente novamente.")
         } catch (error: Exception) {
+            if (error is IOException) return showError("A reprodução foi interrompida. Confira sua conexão e tente novamente.")
             ApiSession.saveDeviceToken(null)
             player.a()
             setPlayer(null)

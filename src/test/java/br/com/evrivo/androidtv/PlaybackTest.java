@@ -121,5 +121,13 @@ public class PlaybackTest extends AppHarness {
         play(dropped, "filme-1", "");
         shadowOf(waitForVideo(dropped, "filme-1-dub.m3u8")).getOnErrorListener().onError(null, 1, 0);
         waitForText(dropped, "A reprodução foi interrompida. Confira sua conexão e tente novamente.");
+
+        MainActivity offline = openHome();
+        play(offline, "filme-1", "");
+        VideoView stalled = waitForVideo(offline, "filme-1-dub.m3u8");
+        backend.stop();
+        shadowOf(stalled).getOnErrorListener().onError(null, 1, 0);
+        waitForText(offline, "A reprodução foi interrompida. Confira sua conexão e tente novamente.");
+        assertEquals(token, ApiSession.INSTANCE.getDeviceToken());
     }
 }
