@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONObject;
 
 /**
@@ -28,7 +30,7 @@ final class PersistentCookieJar implements CookieJar {
     private final Map cookies;
 
     public PersistentCookieJar(Context context) {
-        F0.i_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.store = new SecurePrefs(context, "evrivo_tv_cookies");
         this.cookies = new LinkedHashMap();
         loadCookies();
@@ -76,7 +78,7 @@ final class PersistentCookieJar implements CookieJar {
                 // Only cookies whose expiry is still in the future are put into memory.
                 if (cookie.expiresAt() > System.currentTimeMillis()) {
                     Map map = this.cookies;
-                    F0.i_2.b(cookie);
+                    Intrinsics.checkNotNull(cookie);
                     map.put(cookieKey(cookie), cookie);
                 }
             } catch (Exception unused) {
@@ -85,13 +87,13 @@ final class PersistentCookieJar implements CookieJar {
     }
 
     private static final boolean isExpired(Map.Entry entry) {
-        F0.i_2.e(entry, "it");
+        Intrinsics.checkNotNullParameter(entry, "it");
         return ((Cookie) entry.getValue()).expiresAt() <= System.currentTimeMillis();
     }
 
     @Override
     public synchronized List loadForRequest(HttpUrl url) {
-        F0.i_2.e(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         // Expired cookies are purged from memory before matching; stored copies are not touched
         // here.
         u0.k_2.j(this.cookies.entrySet(), obj -> {
@@ -113,8 +115,8 @@ final class PersistentCookieJar implements CookieJar {
     @Override
     public synchronized void saveFromResponse(HttpUrl url, List received) {
         try {
-            F0.i_2.e(url, "url");
-            F0.i_2.e(received, "received");
+            Intrinsics.checkNotNullParameter(url, "url");
+            Intrinsics.checkNotNullParameter(received, "received");
             Iterator iterator = received.iterator();
             while (iterator.hasNext()) {
                 Cookie cookie = (Cookie) iterator.next();
@@ -129,7 +131,7 @@ final class PersistentCookieJar implements CookieJar {
                     // These JSON field names must stay in step with the names read back in
                     // loadCookies.
                     String json = new JSONObject().put("n", cookie.name()).put("v", cookie.value()).put("d", cookie.domain()).put("p", cookie.path()).put("host", cookie.hostOnly()).put("secure", cookie.secure()).put("http", cookie.httpOnly()).put("persistent", cookie.persistent()).put("expires", cookie.expiresAt()).toString();
-                    F0.i_2.d(json, "toString(...)");
+                    Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
                     this.store.edit().putString(key, json).apply();
                 }
             }
@@ -151,7 +153,7 @@ final class PersistentCookieJar implements CookieJar {
         for (Map.Entry entry : (Set<Map.Entry>) this.cookies.entrySet()) {
             Cookie cookie = (Cookie) entry.getValue();
             String name = cookie.name();
-            F0.i_2.d(name, "name(...)");
+            Intrinsics.checkNotNullExpressionValue(name, "name(...)");
             if (f_2.g(name, "authjs", true) || f_2.g(name, "next-auth", true)) {
                 authCookies.put(entry.getKey(), entry.getValue());
             }

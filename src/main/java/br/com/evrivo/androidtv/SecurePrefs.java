@@ -22,6 +22,8 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import k.I_2;
 
 import t0.j_2;
@@ -41,8 +43,8 @@ public final class SecurePrefs {
     private final boolean useKeystore;
 
     public SecurePrefs(Context context, String name) {
-        F0.i_2.e(context, "context");
-        F0.i_2.e(name, "name");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.context = context.getApplicationContext();
         // The alias is per store name. For example, "evrivo_tv_cookies" uses the alias
         // "lf_tv_evrivo_tv_cookies".
@@ -53,7 +55,7 @@ public final class SecurePrefs {
         this.useKeystore = Build.VERSION.SDK_INT >= 18;
         if (this.useKeystore) {
             Context appContext = this.context;
-            F0.i_2.d(appContext, "appContext");
+            Intrinsics.checkNotNullExpressionValue(appContext, "appContext");
             I_2.a.a(this.keyAlias, appContext);
         }
     }
@@ -80,7 +82,7 @@ public final class SecurePrefs {
             // Base64 never contains '.', so a valid value splits into exactly three parts. Any
             // other shape fails here and reads as null.
             List parts = f_2.A(string, new char[]{'.'}, false, 0, 6, null);
-            if (!(parts.size() == 3 && F0.i_2.a(parts.get(0), "v1"))) {
+            if (!(parts.size() == 3 && Intrinsics.areEqual(parts.get(0), "v1"))) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             byte[] wrappedKey = Base64.decode((String) parts.get(1), 2);
@@ -97,7 +99,7 @@ public final class SecurePrefs {
             Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             aesCipher.init(2, new SecretKeySpec(aesKeyBytes, "AES"), new IvParameterSpec(iv));
             byte[] decrypted = aesCipher.doFinal(cipherText);
-            F0.i_2.d(decrypted, "doFinal(...)");
+            Intrinsics.checkNotNullExpressionValue(decrypted, "doFinal(...)");
             result = t0.k_2.a(decodeValue(new String(decrypted, c_2.b)));
         } catch (Throwable th) {
             result = t0.k_2.a(l_2.a(th));
@@ -123,7 +125,7 @@ public final class SecurePrefs {
             // Mode 1 is Cipher.ENCRYPT_MODE.
             aesCipher.init(1, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(iv));
             byte[] plainBytes = plainText.getBytes(c_2.b);
-            F0.i_2.d(plainBytes, "getBytes(...)");
+            Intrinsics.checkNotNullExpressionValue(plainBytes, "getBytes(...)");
             byte[] encrypted = aesCipher.doFinal(plainBytes);
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
@@ -133,10 +135,10 @@ public final class SecurePrefs {
             // RSA wraps only the 32-byte AES key, so the value length is not limited by the RSA
             // block size.
             byte[] wrappedKey = rsaCipher.doFinal(aesKey);
-            F0.i_2.b(wrappedKey);
+            Intrinsics.checkNotNull(wrappedKey);
             String encodedKey = encodeBase64(wrappedKey);
             String encodedIv = encodeBase64(iv);
-            F0.i_2.b(encrypted);
+            Intrinsics.checkNotNull(encrypted);
             return "v1." + encodedKey + "." + encodedIv + ":" + encodeBase64(encrypted);
         } catch (Throwable thrown) {
             // Write failures reach the caller, while read failures only yield null.
@@ -148,7 +150,7 @@ public final class SecurePrefs {
     private final Object decodeValue(String value) {
         if (f_2.f(value, "s:", false, 2, null)) {
             String text = value.substring(2);
-            F0.i_2.d(text, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(text, "substring(...)");
             return text;
         }
         // Any other prefix decodes to null, so such values count as missing.
@@ -156,7 +158,7 @@ public final class SecurePrefs {
             return null;
         }
         String number = value.substring(2);
-        F0.i_2.d(number, "substring(...)");
+        Intrinsics.checkNotNullExpressionValue(number, "substring(...)");
         return Long.valueOf(Long.parseLong(number));
     }
 
@@ -167,7 +169,7 @@ public final class SecurePrefs {
     public final Map getAll() {
         Collection entries = new ArrayList();
         for (String key : this.prefs.getAll().keySet()) {
-            F0.i_2.b(key);
+            Intrinsics.checkNotNull(key);
             Object value = readValue(key);
             // Keys whose values cannot be read or decoded are left out of the returned map.
             j_2 entry = value != null ? t0.n_2.a(key, value) : null;
@@ -179,7 +181,7 @@ public final class SecurePrefs {
     }
 
     public final long getLong(String key, long defaultValue) {
-        F0.i_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         Object value = readValue(key);
         // A string stored under this key returns the default rather than failing.
         Long number = value instanceof Long ? (Long) value : null;
@@ -187,7 +189,7 @@ public final class SecurePrefs {
     }
 
     public final String getString(String key, String defaultValue) {
-        F0.i_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         Object value = readValue(key);
         String text = value instanceof String ? (String) value : null;
         return text == null ? defaultValue : text;
@@ -219,13 +221,13 @@ public final class SecurePrefs {
         }
 
         public final PrefsEditor putLong(String key, long value) {
-            F0.i_2.e(key, "key");
+            Intrinsics.checkNotNullParameter(key, "key");
             this.editor.putString(key, SecurePrefs.this.encryptValue("l:" + value));
             return this;
         }
 
         public final PrefsEditor putString(String key, String value) {
-            F0.i_2.e(key, "key");
+            Intrinsics.checkNotNullParameter(key, "key");
             // A null value removes the key instead of storing anything.
             if (value == null) {
                 remove(key);
@@ -236,7 +238,7 @@ public final class SecurePrefs {
         }
 
         public final PrefsEditor remove(String key) {
-            F0.i_2.e(key, "key");
+            Intrinsics.checkNotNullParameter(key, "key");
             this.editor.remove(key);
             return this;
         }

@@ -2,6 +2,8 @@ package br.com.evrivo.androidtv;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable record for one title. equals and hashCode cover all eleven fields, so two titles that
  * differ only in resumeSec are not equal.
@@ -24,10 +26,10 @@ final class TvTitle {
      * may not.
      */
     public TvTitle(String id, String title, String type, String poster, String backdrop, String overview, Integer year, Double rating, List genres, String episodeId, long resumeSec) {
-        F0.i_2.e(id, "id");
-        F0.i_2.e(title, "title");
-        F0.i_2.e(type, "type");
-        F0.i_2.e(genres, "genres");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(genres, "genres");
         this.id = id;
         this.title = title;
         this.type = type;
@@ -62,34 +64,34 @@ final class TvTitle {
             return false;
         }
         TvTitle that = (TvTitle) other;
-        if (!F0.i_2.a(this.id, that.id)) {
+        if (!Intrinsics.areEqual(this.id, that.id)) {
             return false;
         }
-        if (!F0.i_2.a(this.title, that.title)) {
+        if (!Intrinsics.areEqual(this.title, that.title)) {
             return false;
         }
-        if (!F0.i_2.a(this.type, that.type)) {
+        if (!Intrinsics.areEqual(this.type, that.type)) {
             return false;
         }
-        if (!F0.i_2.a(this.poster, that.poster)) {
+        if (!Intrinsics.areEqual(this.poster, that.poster)) {
             return false;
         }
-        if (!F0.i_2.a(this.backdrop, that.backdrop)) {
+        if (!Intrinsics.areEqual(this.backdrop, that.backdrop)) {
             return false;
         }
-        if (!F0.i_2.a(this.overview, that.overview)) {
+        if (!Intrinsics.areEqual(this.overview, that.overview)) {
             return false;
         }
-        if (!F0.i_2.a(this.year, that.year)) {
+        if (!Intrinsics.areEqual(this.year, that.year)) {
             return false;
         }
-        if (!F0.i_2.a(this.rating, that.rating)) {
+        if (!Intrinsics.areEqual(this.rating, that.rating)) {
             return false;
         }
-        if (!F0.i_2.a(this.genres, that.genres)) {
+        if (!Intrinsics.areEqual(this.genres, that.genres)) {
             return false;
         }
-        if (!F0.i_2.a(this.episodeId, that.episodeId)) {
+        if (!Intrinsics.areEqual(this.episodeId, that.episodeId)) {
             return false;
         }
         // resumeSec is a primitive long, so it is compared with == rather than an equality helper.

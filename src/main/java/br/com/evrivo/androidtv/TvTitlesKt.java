@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -34,7 +36,7 @@ public abstract class TvTitlesKt {
 
     private static final RequestBody createRequestBody(String content, MediaType mediaType) {
         RequestBody body = RequestBody.create(mediaType, content);
-        F0.i_2.d(body, "create(...)");
+        Intrinsics.checkNotNullExpressionValue(body, "create(...)");
         return body;
     }
 
@@ -54,19 +56,19 @@ public abstract class TvTitlesKt {
                 // optString returns an empty string for a missing key, so id, title and type are
                 // never null. Only the optional text fields go through nullIfBlank.
                 String id = item.optString("id");
-                F0.i_2.d(id, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(id, "optString(...)");
                 String titleText = item.optString("title");
-                F0.i_2.d(titleText, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(titleText, "optString(...)");
                 String type = item.optString("type");
-                F0.i_2.d(type, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(type, "optString(...)");
                 String posterUrl = item.optString("posterUrl");
-                F0.i_2.d(posterUrl, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(posterUrl, "optString(...)");
                 String poster = (String) blankToNull.b(posterUrl);
                 String backdropUrl = item.optString("backdropUrl");
-                F0.i_2.d(backdropUrl, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(backdropUrl, "optString(...)");
                 String backdrop = (String) blankToNull.b(backdropUrl);
                 String overviewText = item.optString("overview");
-                F0.i_2.d(overviewText, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(overviewText, "optString(...)");
                 String overview = (String) blankToNull.b(overviewText);
                 // isNull is true for both a missing key and a JSON null, so either case leaves
                 // year or rating null rather than 0.
@@ -88,7 +90,7 @@ public abstract class TvTitlesKt {
                     genres = u0.k_2.c();
                 }
                 String episodeId = item.optString("episodeId");
-                F0.i_2.d(episodeId, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(episodeId, "optString(...)");
                 // A missing or blank episodeId becomes null. A missing resumeSec becomes 0.
                 title = new TvTitle(id, titleText, type, poster, backdrop, overview, year, rating, genres, (String) blankToNull.b(episodeId), item.optLong("resumeSec", 0L));
             }
@@ -101,8 +103,8 @@ public abstract class TvTitlesKt {
 
     // Blank strings and the literal "null" count as missing.
     private static final String nullIfBlank(String value) {
-        F0.i_2.e(value, "value");
-        return (f_2.q(value) || F0.i_2.a(value, "null")) ? null : value;
+        Intrinsics.checkNotNullParameter(value, "value");
+        return (f_2.q(value) || Intrinsics.areEqual(value, "null")) ? null : value;
     }
 
     public static final MediaType mediaTypeOf(String type) {
