@@ -1,7 +1,5 @@
 package br.com.evrivo.androidtv;
 
-import J0.f_2;
-
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
 import okhttp3.HttpUrl;
@@ -16,7 +14,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -96,7 +96,7 @@ final class PersistentCookieJar implements CookieJar {
         Intrinsics.checkNotNullParameter(url, "url");
         // Expired cookies are purged from memory before matching; stored copies are not touched
         // here.
-        u0.k_2.j(this.cookies.entrySet(), obj -> {
+        CollectionsKt.removeAll(this.cookies.entrySet(), obj -> {
             return isExpired((Map.Entry) obj);
         });
         Collection values = this.cookies.values();
@@ -154,11 +154,11 @@ final class PersistentCookieJar implements CookieJar {
             Cookie cookie = (Cookie) entry.getValue();
             String name = cookie.name();
             Intrinsics.checkNotNullExpressionValue(name, "name(...)");
-            if (f_2.g(name, "authjs", true) || f_2.g(name, "next-auth", true)) {
+            if (StringsKt.contains(name, "authjs", true) || StringsKt.contains(name, "next-auth", true)) {
                 authCookies.put(entry.getKey(), entry.getValue());
             }
         }
-        for (String key : (List<String>) u0.k_2.p(authCookies.keySet())) {
+        for (String key : (List<String>) CollectionsKt.toList(authCookies.keySet())) {
             this.cookies.remove(key);
             this.store.edit().remove(key).apply();
         }

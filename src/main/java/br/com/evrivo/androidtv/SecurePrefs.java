@@ -1,8 +1,5 @@
 package br.com.evrivo.androidtv;
 
-import J0.c_2;
-import J0.f_2;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -22,14 +19,14 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import k.I_2;
-
-import t0.j_2;
-import t0.l_2;
-
-import u0.A_2;
 
 /**
  * Stores every value as type-prefixed text. On API 18 and later the text is also encrypted with a
@@ -74,21 +71,20 @@ public final class SecurePrefs {
         }
         // Values without the "v1." prefix, or any value when the keystore is off, are read as
         // plain prefixed text.
-        if (!this.useKeystore || !f_2.f(string, "v1.", false, 2, null)) {
+        if (!this.useKeystore || !StringsKt.startsWith(string, "v1.", false)) {
             return decodeValue(string);
         }
-        Object result;
         try {
             // Base64 never contains '.', so a valid value splits into exactly three parts. Any
             // other shape fails here and reads as null.
-            List parts = f_2.A(string, new char[]{'.'}, false, 0, 6, null);
+            List<String> parts = StringsKt.split(string, new char[]{'.'}, false, 0);
             if (!(parts.size() == 3 && Intrinsics.areEqual(parts.get(0), "v1"))) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            byte[] wrappedKey = Base64.decode((String) parts.get(1), 2);
+            byte[] wrappedKey = Base64.decode(parts.get(1), 2);
             // The third part is "iv:ciphertext", as written by encryptValue.
-            byte[] iv = Base64.decode(f_2.H((String) parts.get(2), ':', null, 2, null), 2);
-            byte[] cipherText = Base64.decode(f_2.D((String) parts.get(2), ':', null, 2, null), 2);
+            byte[] iv = Base64.decode(StringsKt.substringBefore(parts.get(2), ':', parts.get(2)), 2);
+            byte[] cipherText = Base64.decode(StringsKt.substringAfter(parts.get(2), ':', parts.get(2)), 2);
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
             Key privateKey = keyStore.getKey(this.keyAlias, null);
@@ -100,11 +96,10 @@ public final class SecurePrefs {
             aesCipher.init(2, new SecretKeySpec(aesKeyBytes, "AES"), new IvParameterSpec(iv));
             byte[] decrypted = aesCipher.doFinal(cipherText);
             Intrinsics.checkNotNullExpressionValue(decrypted, "doFinal(...)");
-            result = t0.k_2.a(decodeValue(new String(decrypted, c_2.b)));
+            return decodeValue(new String(decrypted, Charsets.UTF_8));
         } catch (Throwable th) {
-            result = t0.k_2.a(l_2.a(th));
+            return null;
         }
-        return t0.k_2.c(result) ? null : result;
     }
 
     // Produces "v1.<RSA-wrapped AES key>.<iv>:<ciphertext>", all Base64.
@@ -124,7 +119,7 @@ public final class SecurePrefs {
             Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             // Mode 1 is Cipher.ENCRYPT_MODE.
             aesCipher.init(1, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(iv));
-            byte[] plainBytes = plainText.getBytes(c_2.b);
+            byte[] plainBytes = plainText.getBytes(Charsets.UTF_8);
             Intrinsics.checkNotNullExpressionValue(plainBytes, "getBytes(...)");
             byte[] encrypted = aesCipher.doFinal(plainBytes);
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -148,13 +143,13 @@ public final class SecurePrefs {
 
     // Values are stored with a type prefix: "s:" for strings, "l:" for longs.
     private final Object decodeValue(String value) {
-        if (f_2.f(value, "s:", false, 2, null)) {
+        if (StringsKt.startsWith(value, "s:", false)) {
             String text = value.substring(2);
             Intrinsics.checkNotNullExpressionValue(text, "substring(...)");
             return text;
         }
         // Any other prefix decodes to null, so such values count as missing.
-        if (!f_2.f(value, "l:", false, 2, null)) {
+        if (!StringsKt.startsWith(value, "l:", false)) {
             return null;
         }
         String number = value.substring(2);
@@ -172,12 +167,12 @@ public final class SecurePrefs {
             Intrinsics.checkNotNull(key);
             Object value = readValue(key);
             // Keys whose values cannot be read or decoded are left out of the returned map.
-            j_2 entry = value != null ? t0.n_2.a(key, value) : null;
+            Pair entry = value != null ? TuplesKt.to(key, value) : null;
             if (entry != null) {
                 entries.add(entry);
             }
         }
-        return A_2.g(entries);
+        return MapsKt.toMap(entries);
     }
 
     public final long getLong(String key, long defaultValue) {

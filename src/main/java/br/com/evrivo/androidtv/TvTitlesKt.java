@@ -1,24 +1,20 @@
 package br.com.evrivo.androidtv;
 
-import E0.l_2;
-
-import G0.d_2;
-
-import J0.f_2;
-
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import u0.z_2;
 
 /**
  * Helpers for building request bodies and for turning a JSON array of titles into TvTitle objects.
@@ -42,17 +38,14 @@ public abstract class TvTitlesKt {
 
     private static final List collectTitles(JSONArray array) {
         List titles = new ArrayList();
-        Iterator indices = d_2.g(0, array.length()).iterator();
+        IntIterator indices = RangesKt.until(0, array.length()).iterator();
         while (indices.hasNext()) {
-            int index = ((z_2) indices).a();
+            int index = indices.nextInt();
             // Array entries that are not JSON objects give null here and are skipped, not treated
             // as an error.
             JSONObject item = array.optJSONObject(index);
             TvTitle title = null;
             if (item != null) {
-                l_2 blankToNull = obj -> {
-                    return nullIfBlank((String) obj);
-                };
                 // optString returns an empty string for a missing key, so id, title and type are
                 // never null. Only the optional text fields go through nullIfBlank.
                 String id = item.optString("id");
@@ -63,13 +56,13 @@ public abstract class TvTitlesKt {
                 Intrinsics.checkNotNullExpressionValue(type, "optString(...)");
                 String posterUrl = item.optString("posterUrl");
                 Intrinsics.checkNotNullExpressionValue(posterUrl, "optString(...)");
-                String poster = (String) blankToNull.b(posterUrl);
+                String poster = nullIfBlank(posterUrl);
                 String backdropUrl = item.optString("backdropUrl");
                 Intrinsics.checkNotNullExpressionValue(backdropUrl, "optString(...)");
-                String backdrop = (String) blankToNull.b(backdropUrl);
+                String backdrop = nullIfBlank(backdropUrl);
                 String overviewText = item.optString("overview");
                 Intrinsics.checkNotNullExpressionValue(overviewText, "optString(...)");
-                String overview = (String) blankToNull.b(overviewText);
+                String overview = nullIfBlank(overviewText);
                 // isNull is true for both a missing key and a JSON null, so either case leaves
                 // year or rating null rather than 0.
                 Integer year = item.isNull("year") ? null : Integer.valueOf(item.optInt("year"));
@@ -77,22 +70,22 @@ public abstract class TvTitlesKt {
                 JSONArray genresArray = item.optJSONArray("genres");
                 List<String> genres = null;
                 if (genresArray != null) {
-                    Iterable genreIndices = d_2.g(0, genresArray.length());
-                    genres = new ArrayList(u0.k_2.h(genreIndices, 10));
-                    Iterator genreIterator = genreIndices.iterator();
+                    IntRange genreIndices = RangesKt.until(0, genresArray.length());
+                    genres = new ArrayList(CollectionsKt.collectionSizeOrDefault(genreIndices, 10));
+                    IntIterator genreIterator = genreIndices.iterator();
                     while (genreIterator.hasNext()) {
-                        int genreIndex = ((z_2) genreIterator).a();
+                        int genreIndex = genreIterator.nextInt();
                         genres.add(genresArray.optString(genreIndex));
                     }
                 }
                 // A missing genres array becomes an empty list, so genres is never null.
                 if (genres == null) {
-                    genres = u0.k_2.c();
+                    genres = CollectionsKt.emptyList();
                 }
                 String episodeId = item.optString("episodeId");
                 Intrinsics.checkNotNullExpressionValue(episodeId, "optString(...)");
                 // A missing or blank episodeId becomes null. A missing resumeSec becomes 0.
-                title = new TvTitle(id, titleText, type, poster, backdrop, overview, year, rating, genres, (String) blankToNull.b(episodeId), item.optLong("resumeSec", 0L));
+                title = new TvTitle(id, titleText, type, poster, backdrop, overview, year, rating, genres, nullIfBlank(episodeId), item.optLong("resumeSec", 0L));
             }
             if (title != null) {
                 titles.add(title);
@@ -104,7 +97,7 @@ public abstract class TvTitlesKt {
     // Blank strings and the literal "null" count as missing.
     private static final String nullIfBlank(String value) {
         Intrinsics.checkNotNullParameter(value, "value");
-        return (f_2.q(value) || Intrinsics.areEqual(value, "null")) ? null : value;
+        return (StringsKt.isBlank(value) || Intrinsics.areEqual(value, "null")) ? null : value;
     }
 
     public static final MediaType mediaTypeOf(String type) {
