@@ -77,9 +77,7 @@ final class PersistentCookieJar implements CookieJar {
                 Cookie cookie = builder.build();
                 // Only cookies whose expiry is still in the future are put into memory.
                 if (cookie.expiresAt() > System.currentTimeMillis()) {
-                    Map map = this.cookies;
-                    Intrinsics.checkNotNull(cookie);
-                    map.put(cookieKey(cookie), cookie);
+                    this.cookies.put(cookieKey(cookie), cookie);
                 }
             } catch (Exception unused) {
             }
@@ -131,7 +129,6 @@ final class PersistentCookieJar implements CookieJar {
                     // These JSON field names must stay in step with the names read back in
                     // loadCookies.
                     String json = new JSONObject().put("n", cookie.name()).put("v", cookie.value()).put("d", cookie.domain()).put("p", cookie.path()).put("host", cookie.hostOnly()).put("secure", cookie.secure()).put("http", cookie.httpOnly()).put("persistent", cookie.persistent()).put("expires", cookie.expiresAt()).toString();
-                    Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
                     this.store.edit().putString(key, json).apply();
                 }
             }
@@ -153,7 +150,6 @@ final class PersistentCookieJar implements CookieJar {
         for (Map.Entry entry : (Set<Map.Entry>) this.cookies.entrySet()) {
             Cookie cookie = (Cookie) entry.getValue();
             String name = cookie.name();
-            Intrinsics.checkNotNullExpressionValue(name, "name(...)");
             if (StringsKt.contains(name, "authjs", true) || StringsKt.contains(name, "next-auth", true)) {
                 authCookies.put(entry.getKey(), entry.getValue());
             }

@@ -51,9 +51,7 @@ public final class SecurePrefs {
         // prefixed text.
         this.useKeystore = Build.VERSION.SDK_INT >= 18;
         if (this.useKeystore) {
-            Context appContext = this.context;
-            Intrinsics.checkNotNullExpressionValue(appContext, "appContext");
-            I_2.a.a(this.keyAlias, appContext);
+            I_2.a.a(this.keyAlias, this.context);
         }
     }
 
@@ -95,7 +93,6 @@ public final class SecurePrefs {
             Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             aesCipher.init(2, new SecretKeySpec(aesKeyBytes, "AES"), new IvParameterSpec(iv));
             byte[] decrypted = aesCipher.doFinal(cipherText);
-            Intrinsics.checkNotNullExpressionValue(decrypted, "doFinal(...)");
             return decodeValue(new String(decrypted, Charsets.UTF_8));
         } catch (Throwable th) {
             return null;
@@ -120,7 +117,6 @@ public final class SecurePrefs {
             // Mode 1 is Cipher.ENCRYPT_MODE.
             aesCipher.init(1, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(iv));
             byte[] plainBytes = plainText.getBytes(Charsets.UTF_8);
-            Intrinsics.checkNotNullExpressionValue(plainBytes, "getBytes(...)");
             byte[] encrypted = aesCipher.doFinal(plainBytes);
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
@@ -130,10 +126,8 @@ public final class SecurePrefs {
             // RSA wraps only the 32-byte AES key, so the value length is not limited by the RSA
             // block size.
             byte[] wrappedKey = rsaCipher.doFinal(aesKey);
-            Intrinsics.checkNotNull(wrappedKey);
             String encodedKey = encodeBase64(wrappedKey);
             String encodedIv = encodeBase64(iv);
-            Intrinsics.checkNotNull(encrypted);
             return "v1." + encodedKey + "." + encodedIv + ":" + encodeBase64(encrypted);
         } catch (Throwable thrown) {
             // Write failures reach the caller, while read failures only yield null.
@@ -144,17 +138,13 @@ public final class SecurePrefs {
     // Values are stored with a type prefix: "s:" for strings, "l:" for longs.
     private final Object decodeValue(String value) {
         if (StringsKt.startsWith(value, "s:", false)) {
-            String text = value.substring(2);
-            Intrinsics.checkNotNullExpressionValue(text, "substring(...)");
-            return text;
+            return value.substring(2);
         }
         // Any other prefix decodes to null, so such values count as missing.
         if (!StringsKt.startsWith(value, "l:", false)) {
             return null;
         }
-        String number = value.substring(2);
-        Intrinsics.checkNotNullExpressionValue(number, "substring(...)");
-        return Long.valueOf(Long.parseLong(number));
+        return Long.parseLong(value.substring(2));
     }
 
     public final PrefsEditor edit() {
@@ -164,7 +154,6 @@ public final class SecurePrefs {
     public final Map getAll() {
         Collection entries = new ArrayList();
         for (String key : this.prefs.getAll().keySet()) {
-            Intrinsics.checkNotNull(key);
             Object value = readValue(key);
             // Keys whose values cannot be read or decoded are left out of the returned map.
             Pair entry = value != null ? TuplesKt.to(key, value) : null;

@@ -31,9 +31,7 @@ public abstract class TvTitlesKt {
     }
 
     private static final RequestBody createRequestBody(String content, MediaType mediaType) {
-        RequestBody body = RequestBody.create(mediaType, content);
-        Intrinsics.checkNotNullExpressionValue(body, "create(...)");
-        return body;
+        return RequestBody.create(mediaType, content);
     }
 
     private static final List collectTitles(JSONArray array) {
@@ -49,20 +47,11 @@ public abstract class TvTitlesKt {
                 // optString returns an empty string for a missing key, so id, title and type are
                 // never null. Only the optional text fields go through nullIfBlank.
                 String id = item.optString("id");
-                Intrinsics.checkNotNullExpressionValue(id, "optString(...)");
                 String titleText = item.optString("title");
-                Intrinsics.checkNotNullExpressionValue(titleText, "optString(...)");
                 String type = item.optString("type");
-                Intrinsics.checkNotNullExpressionValue(type, "optString(...)");
-                String posterUrl = item.optString("posterUrl");
-                Intrinsics.checkNotNullExpressionValue(posterUrl, "optString(...)");
-                String poster = nullIfBlank(posterUrl);
-                String backdropUrl = item.optString("backdropUrl");
-                Intrinsics.checkNotNullExpressionValue(backdropUrl, "optString(...)");
-                String backdrop = nullIfBlank(backdropUrl);
-                String overviewText = item.optString("overview");
-                Intrinsics.checkNotNullExpressionValue(overviewText, "optString(...)");
-                String overview = nullIfBlank(overviewText);
+                String poster = nullIfBlank(item.optString("posterUrl"));
+                String backdrop = nullIfBlank(item.optString("backdropUrl"));
+                String overview = nullIfBlank(item.optString("overview"));
                 // isNull is true for both a missing key and a JSON null, so either case leaves
                 // year or rating null rather than 0.
                 Integer year = item.isNull("year") ? null : Integer.valueOf(item.optInt("year"));
@@ -82,10 +71,8 @@ public abstract class TvTitlesKt {
                 if (genres == null) {
                     genres = CollectionsKt.emptyList();
                 }
-                String episodeId = item.optString("episodeId");
-                Intrinsics.checkNotNullExpressionValue(episodeId, "optString(...)");
                 // A missing or blank episodeId becomes null. A missing resumeSec becomes 0.
-                title = new TvTitle(id, titleText, type, poster, backdrop, overview, year, rating, genres, nullIfBlank(episodeId), item.optLong("resumeSec", 0L));
+                title = new TvTitle(id, titleText, type, poster, backdrop, overview, year, rating, genres, nullIfBlank(item.optString("episodeId")), item.optLong("resumeSec", 0L));
             }
             if (title != null) {
                 titles.add(title);
