@@ -46,19 +46,19 @@ public final class SecurePrefs {
         // The alias is per store name. For example, "evrivo_tv_cookies" uses the alias
         // "lf_tv_evrivo_tv_cookies".
         this.keyAlias = "lf_tv_" + name;
-        this.prefs = this.context.getSharedPreferences(name, 0);
+        this.prefs = this.context.getSharedPreferences(name, Context.MODE_PRIVATE);
         // AndroidKeyStore is available from API 18. Below that, values are stored as plain
         // prefixed text.
-        this.useKeystore = Build.VERSION.SDK_INT >= 18;
+        this.useKeystore = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
         if (this.useKeystore) {
             I_2.a.a(this.keyAlias, this.context);
         }
     }
 
     private final String encodeBase64(byte[] bytes) {
-        // Flag 2 is Base64.NO_WRAP. It keeps the output on one line with no '.' or ':', so those
+        // Base64.NO_WRAP keeps the output on one line with no '.' or ':', so those
         // two characters stay usable as separators.
-        return Base64.encodeToString(bytes, 2);
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
     // Returns null when the stored value is missing or cannot be decrypted.
@@ -79,19 +79,18 @@ public final class SecurePrefs {
             if (!(parts.size() == 3 && Intrinsics.areEqual(parts.get(0), "v1"))) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            byte[] wrappedKey = Base64.decode(parts.get(1), 2);
+            byte[] wrappedKey = Base64.decode(parts.get(1), Base64.NO_WRAP);
             // The third part is "iv:ciphertext", as written by encryptValue.
-            byte[] iv = Base64.decode(StringsKt.substringBefore(parts.get(2), ':', parts.get(2)), 2);
-            byte[] cipherText = Base64.decode(StringsKt.substringAfter(parts.get(2), ':', parts.get(2)), 2);
+            byte[] iv = Base64.decode(StringsKt.substringBefore(parts.get(2), ':', parts.get(2)), Base64.NO_WRAP);
+            byte[] cipherText = Base64.decode(StringsKt.substringAfter(parts.get(2), ':', parts.get(2)), Base64.NO_WRAP);
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
             Key privateKey = keyStore.getKey(this.keyAlias, null);
             Cipher rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            // Mode 2 is Cipher.DECRYPT_MODE.
-            rsaCipher.init(2, privateKey);
+            rsaCipher.init(Cipher.DECRYPT_MODE, privateKey);
             byte[] aesKeyBytes = rsaCipher.doFinal(wrappedKey);
             Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            aesCipher.init(2, new SecretKeySpec(aesKeyBytes, "AES"), new IvParameterSpec(iv));
+            aesCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(aesKeyBytes, "AES"), new IvParameterSpec(iv));
             byte[] decrypted = aesCipher.doFinal(cipherText);
             return decodeValue(new String(decrypted, Charsets.UTF_8));
         } catch (Throwable th) {
@@ -114,15 +113,14 @@ public final class SecurePrefs {
             byte[] iv = new byte[16];
             new SecureRandom().nextBytes(iv);
             Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            // Mode 1 is Cipher.ENCRYPT_MODE.
-            aesCipher.init(1, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(iv));
+            aesCipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(iv));
             byte[] plainBytes = plainText.getBytes(Charsets.UTF_8);
             byte[] encrypted = aesCipher.doFinal(plainBytes);
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
             PublicKey publicKey = keyStore.getCertificate(this.keyAlias).getPublicKey();
             Cipher rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            rsaCipher.init(1, publicKey);
+            rsaCipher.init(Cipher.ENCRYPT_MODE, publicKey);
             // RSA wraps only the 32-byte AES key, so the value length is not limited by the RSA
             // block size.
             byte[] wrappedKey = rsaCipher.doFinal(aesKey);
