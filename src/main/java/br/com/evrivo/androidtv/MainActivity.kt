@@ -85,7 +85,7 @@ class MainActivity : Activity() {
 
     private suspend fun playTitle(titleId: String, episodeId: String) {
         try {
-            val json = ApiSession.request("/api/mobile/title?id=${URLEncoder.encode(titleId, "UTF-8")}") as JSONObject
+            val json = ApiSession.request("/api/mobile/title?id=${URLEncoder.encode(titleId, "UTF-8")}")
             val title = parseTitleOf(json)
             val episodes = flattenEpisodesOf(json)
             if (episodes.length() == 0) throw IllegalStateException("Este conteúdo não possui reprodução disponível.")
@@ -120,7 +120,7 @@ class MainActivity : Activity() {
     private suspend fun playEpisode(title: TvTitle, episode: JSONObject, audioLeg: Boolean, skipProgress: Boolean) {
         try {
             val playbackPath = "titleId=${URLEncoder.encode(title.id, "UTF-8")}&episodeId=${URLEncoder.encode(episode.getString("id"), "UTF-8")}${if (audioLeg) "&audio=leg" else ""}"
-            val playback = ApiSession.request("/api/mobile/playback?$playbackPath") as JSONObject
+            val playback = ApiSession.request("/api/mobile/playback?$playbackPath")
             val url = playback.getString("url")
             if (!skipProgress) {
                 // A fresh session id is made only when PLAY_STARTED is reported; with skipProgress
@@ -133,7 +133,7 @@ class MainActivity : Activity() {
                     .put("durationSec", 0)
                     .put("eventType", "PLAY_STARTED")
                     .put("playbackSessionId", sessionId)
-                val response = ApiSession.request(path = "/api/progress", method = "POST", body = progress) as JSONObject
+                val response = ApiSession.request(path = "/api/progress", method = "POST", body = progress)
                 // The server's positionSec replaces the local resume point; if the response has
                 // none, the existing resumeSec is kept, and 0 if neither exists.
                 episode.put("resumeSec", response.optLong("positionSec", episode.optLong("resumeSec", 0)))
@@ -148,13 +148,13 @@ class MainActivity : Activity() {
     private suspend fun reportProgress(payload: JSONObject) {
         // Progress reports are best effort; failures are dropped.
         runCatching {
-            ApiSession.request(path = "/api/progress", method = "POST", body = payload) as JSONObject
+            ApiSession.request(path = "/api/progress", method = "POST", body = payload)
         }
     }
 
     private suspend fun loginWith(identifier: EditText, password: EditText, status: TextView) {
         try {
-            val result = ApiSession.login(identifier.text.toString().trim(), password.text.toString()) as JSONObject
+            val result = ApiSession.login(identifier.text.toString().trim(), password.text.toString())
             setDeviceCode(null)
             // Stops device-code polling so a late approval cannot act after password login
             // succeeds.
@@ -166,7 +166,6 @@ class MainActivity : Activity() {
     internal suspend fun pollDeviceAuth(deviceCode: String, status: TextView, check: Runnable, delayMs: Long) {
         try {
             val result = ApiSession.request("/api/device-auth/status", "POST", JSONObject().put("deviceCode", deviceCode), false)
-                as JSONObject
             when (result.optString("status")) {
                 "DENIED" -> return status.run {
                     pollHandler.removeCallbacks(check)
@@ -209,7 +208,7 @@ class MainActivity : Activity() {
 
     private suspend fun openHome(session: JSONObject? = null, startMs: Long) {
         try {
-            val me = session ?: (ApiSession.request(path = "/api/mobile/session", perfLabel = "HOME_SESSION") as JSONObject)
+            val me = session ?: ApiSession.request(path = "/api/mobile/session", perfLabel = "HOME_SESSION")
             // A missing emailVerified flag counts as unverified.
             if (!me.optBoolean("emailVerified")) {
                 ApiSession.saveDeviceToken(null)
