@@ -1,11 +1,9 @@
-package h;
+package br.com.evrivo.androidtv;
 
 import android.app.Application;
 
-import br.com.evrivo.androidtv.ApiSession;
-
 /** The app's Application base: starts the API session before any screen opens. */
-public class b_2 extends Application {
+public class BaseApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
