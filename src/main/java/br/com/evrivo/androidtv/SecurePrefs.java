@@ -26,8 +26,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
-import k.I_2;
-
 /**
  * Stores every value as type-prefixed text. On API 18 and later the text is also encrypted with a
  * fresh AES key, and that key is wrapped by a keystore RSA key under keyAlias.
@@ -51,7 +49,7 @@ public final class SecurePrefs {
         // prefixed text.
         this.useKeystore = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
         if (this.useKeystore) {
-            I_2.a.a(this.keyAlias, this.context);
+            KeystoreKeyPair.createIfMissing(this.keyAlias, this.context);
         }
     }
 
