@@ -32,7 +32,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import l.z_2
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -44,7 +43,7 @@ class MainActivity : Activity() {
     private var isSiteReady = false
     private var overlay: View? = null
     private var deviceCode: String? = null
-    private var player: z_2? = null
+    private var player: VideoPlayer? = null
     private var playbackSessionId: String? = null
     private var playingTitle: TvTitle? = null
     private var playingEpisode: JSONObject? = null
@@ -101,7 +100,7 @@ class MainActivity : Activity() {
         }
     }
 
-    private suspend fun expireSession(player: z_2) {
+    private suspend fun expireSession(player: VideoPlayer) {
         // Probes the session to tell a network drop from a revoked session: success or a connection
         // failure means the token may still work, while any other failure clears the token,
         // releases the player and asks for login.
@@ -111,7 +110,7 @@ class MainActivity : Activity() {
         } catch (error: Exception) {
             if (error is IOException) return showError("A reprodução foi interrompida. Confira sua conexão e tente novamente.")
             ApiSession.saveDeviceToken(null)
-            player.a()
+            player.release()
             setPlayer(null)
             showLoginPrompt("A sessão da TV foi encerrada. Entre novamente.")
         }
@@ -246,7 +245,7 @@ class MainActivity : Activity() {
     override fun onDestroy() {
         pollHandler.removeCallbacksAndMessages(null)
         scope.cancel()
-        player?.a()
+        player?.release()
         super.onDestroy()
     }
 
@@ -395,9 +394,9 @@ class MainActivity : Activity() {
 
     private fun startPlayerFromWeb(url: String, mimeType: String, title: TvTitle, episode: JSONObject) {
         dismissOverlay()
-        player?.a()
-        lateinit var next: z_2
-        next = z_2(this, url, (episode.optLong("resumeSec", 0) * 1000).toInt(), { onPlaybackEnded() }, { scope.launch { expireSession(next) } })
+        player?.release()
+        lateinit var next: VideoPlayer
+        next = VideoPlayer(this, url, (episode.optLong("resumeSec", 0) * 1000).toInt(), { onPlaybackEnded() }, { scope.launch { expireSession(next) } })
         setPlayer(next)
         playingTitle = title
         playingEpisode = episode
@@ -412,7 +411,7 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun setPlayer(next: z_2?) {
+    private fun setPlayer(next: VideoPlayer?) {
         player = next
     }
 
@@ -420,7 +419,7 @@ class MainActivity : Activity() {
         playbackSessionId = id
     }
 
-    private fun progressOf(current: z_2, eventType: String) = JSONObject()
+    private fun progressOf(current: VideoPlayer, eventType: String) = JSONObject()
         .put("titleId", playingTitle?.id)
         .put("episodeId", playingEpisode?.optString("id"))
         .put("positionSec", current.positionMs / 1000)
@@ -432,7 +431,7 @@ class MainActivity : Activity() {
     private fun releasePlayer(eventType: String) {
         val current = player ?: return
         if (!playingLive) progressOf(current, eventType).let { scope.launch { reportProgress(it) } }
-        current.a()
+        current.release()
         setPlayer(null)
     }
 

@@ -1,13 +1,13 @@
-package l
+package br.com.evrivo.androidtv
 
 import android.content.Context
 import android.net.Uri
 import android.widget.VideoView
 
 /**
- * The player: plays url in a VideoView from startMs and tells its end and its errors. a() releases it.
+ * The player: plays url in a VideoView from startMs and tells its end and its errors.
  */
-class z_2(context: Context, url: String, startMs: Int, onEnd: () -> Unit, onError: () -> Unit) {
+class VideoPlayer(context: Context, url: String, startMs: Int, onEnd: () -> Unit, onError: () -> Unit) {
     val view = VideoView(context)
     val positionMs get() = view.currentPosition
     val durationMs get() = view.duration
@@ -21,7 +21,7 @@ class z_2(context: Context, url: String, startMs: Int, onEnd: () -> Unit, onErro
         view.start()
     }
 
-    fun a() {
+    fun release() {
         view.stopPlayback()
     }
 }
